@@ -140,12 +140,12 @@ class ScrcpyRenderViewTL(
             x = x.toInt(),
             y = y.toInt(),
             pointerId = pointerId,
-            actionType = actionType,
-            videoWidth = videoSize.width,
-            videoHeight = videoSize.height,
-            touchMajor = pressure,
+            action = actionType,
+            width = videoSize.width,
+            height = videoSize.height,
+            pressure = pressure,
             actionButton = actionButton,
-            btnState = buttons
+            buttons = buttons
         )
         scope.launch(Dispatchers.IO) {
             outputStream.write(touchEvent)

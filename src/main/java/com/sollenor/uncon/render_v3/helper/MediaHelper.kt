@@ -47,7 +47,7 @@ object MediaHelper {
         )
         // The key is read as a long, so the Int delay is widened here.
         format.setLong(
-            MediaFormat.KEY_REPEAT_PREVIOUS_FRAME_DELAY_US,
+            MediaFormat.KEY_REPEAT_PREVIOUS_FRAME_AFTER,
             repeatFrameDelay.toLong()
         )
         format.setInteger(

@@ -4,19 +4,19 @@ import android.content.Context
 import android.util.TypedValue
 import android.view.WindowManager
 
-val canTouchFlags: Int = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN or
+fun getCanTouchFlags(): Int = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN or
             WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL or
             WindowManager.LayoutParams.FLAG_FULLSCREEN or
             WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS or
             WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH or
             WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN or
             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
-fun Context.dp2px(dp: Int): Int {
+fun dp2px(context: Context, dp: Int): Int {
     // Adding 0.5 before truncating rounds to nearest for positive values: 10dp at density 2.75
     // gives 27.5, then 28.
     return (TypedValue.applyDimension(
         TypedValue.COMPLEX_UNIT_DIP,
         dp.toFloat(),
-        resources.displayMetrics
+        context.resources.displayMetrics
     ) + 0.5f).toInt()
 }
