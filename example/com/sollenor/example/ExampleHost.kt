@@ -1,7 +1,5 @@
 package com.sollenor.example
 
-import com.sollenor.uncon.render_v3.HardDecode3
-import io.flutter.embedding.engine.dart.DartExecutor
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -28,14 +26,12 @@ class ExampleHost {
             File(o["video"] ?: "example/sample.h264"), w, h, o["noAudio"] != "true", o["noControl"] != "true",
             File(o["pcm"] ?: "example/sample.pcm"), o["serverFrameRate"]?.toInt() ?: 30, o["port"]?.toInt() ?: 27183
         ).start()
-        DartExecutor.listener = { engine, channel, call -> println("dart[${engine.name}] $channel: $call") }
-        val host = Host(server)
+        val host = Host(server, print = true)
         val options = o.filterKeys { it in OPTIONS }.mapValues { (k, v) -> if (k == "port" || k == "frameRate") v.toInt() else if (v == "true" || v == "false") v.toBoolean() else v }
         println("open_float_window $options -> ${host.open(*options.toList().toTypedArray()).value}")
         host.runUntil((o["seconds"]?.toLong() ?: 5) * 1000)
-        HardDecode3.getRender(server.port)?.close()
-        host.runUntil(100)
-        server.close()
+        host.close()
+        println("the device's video decoder was fed ${host.videoFed.size} packets")
     }
 
     companion object {

@@ -160,6 +160,7 @@ class UnconRender(val context: Context) {
         videoRenderView?.let {
             rootView.removeView(it)
         }
+        removeMetricsViewSafe()
         // Saved before the decoder stops, then handed to the decoder created for the new surface
         // when that surface exists.
         lastIFramePacket = mediaDecoder?.lastIFramePacket
