@@ -46,6 +46,8 @@ class UnconRender(val context: Context) {
     var control: Socket? = null
     var audio: Socket? = null
 
+    var audioDecoder: AudioDecoder? = null
+
     var codeId: Int? = null
     lateinit var config: ScrcpyConfig
 
@@ -104,15 +106,15 @@ class UnconRender(val context: Context) {
             }
 
             override fun onHomeButton() {
-                ScrcpyHelper.pressHome(control!!.outputStream)
+                control?.let { ScrcpyHelper.pressHome(it.outputStream) }
             }
 
             override fun onBackButton() {
-                ScrcpyHelper.pressBack(control!!.outputStream)
+                control?.let { ScrcpyHelper.pressBack(it.outputStream) }
             }
 
             override fun onMenuButton() {
-                ScrcpyHelper.pressSwitch(control!!.outputStream)
+                control?.let { ScrcpyHelper.pressSwitch(it.outputStream) }
             }
         })
 
@@ -199,6 +201,7 @@ class UnconRender(val context: Context) {
         video?.close()
         control?.close()
         audio?.close()
+        audioDecoder?.stopAudioDecoding()
     }
 
     private fun addVideoRenderView(viewSize: Size, isSurfaceView: Boolean = false) {
@@ -274,13 +277,13 @@ class UnconRender(val context: Context) {
             }
         })
         videoRenderView!!.isClickable = true
-        videoRenderView!!.setOnTouchListener(
+        control?.let { videoRenderView!!.setOnTouchListener(
             ScrcpyRenderViewTL(
-                control!!,
+                it,
                 targetDeviceSize,
                 viewSize
             )
-        )
+        ) }
         val lp = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
         lp.topMargin = dp2px(context, 28)
         lp.bottomMargin = dp2px(context, 28)
@@ -304,8 +307,9 @@ class UnconRender(val context: Context) {
             }
             if (!config.noControl) {
                 control = SocketHelper.connect(config.port)
+                if (config.turnScreenOff) ScrcpyHelper.setScreenPowerMode(control!!.outputStream, 0)
+                calculateRTT()
             }
-            calculateRTT()
         }
     }
 
@@ -353,6 +357,7 @@ class UnconRender(val context: Context) {
                 audio!!,
                 audioInputStream,
             )
+            this.audioDecoder = audioDecoder
             val audioCodec = MediaHelper.createAudioCodecV3(audioHeader)
             audioCodec!!.start()
             audioDecoder.startAudioDecoding(audioCodec)
