@@ -65,8 +65,8 @@ class ControlTest {
         }
         assertFalse(dart.invokeFromDart("com.sollenor.uncon/boarder", "button_power").implemented)
         assertTrue(host.runUntil(5_000) { received(host, ScreenServer.TYPE_KEY).size == 6 })
-        val keys = received(host, ScreenServer.TYPE_KEY).map { listOf(ByteBuffer.wrap(it).getInt(2), it[1].toInt()) }
-        assertEquals(listOf(listOf(3, 0), listOf(3, 1), listOf(4, 0), listOf(4, 1), listOf(187, 0), listOf(187, 1)), keys.sortedBy { it[0] * 2 + it[1] })
+        val keys = received(host, ScreenServer.TYPE_KEY).groupBy({ ByteBuffer.wrap(it).getInt(2) }, { it[1].toInt() })
+        assertEquals(mapOf(3 to listOf(0, 1), 4 to listOf(0, 1), 187 to listOf(0, 1)), keys)
         assertTrue(received(host, ScreenServer.TYPE_KEY).all { it.size == 14 })
     }
 

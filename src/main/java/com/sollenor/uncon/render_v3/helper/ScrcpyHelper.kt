@@ -110,8 +110,8 @@ object ScrcpyHelper {
      * zero bytes. Key code 187 becomes 00 00 00 BB.
      */
     internal fun sendActionButton(outputStream: OutputStream, action: Int,keyCode:Int) {
-        // 启动一个协程来异步写入按键事件
-        ioScope.launch {
+        // Written in the caller's coroutine (press*), so a key's down goes out before its up.
+        run {
             try {
                 outputStream.write(
                     byteArrayOf(
