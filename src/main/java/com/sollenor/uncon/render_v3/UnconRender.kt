@@ -239,7 +239,8 @@ class UnconRender(val context: Context) {
                     inputStream,
                     config.recordPath + "/" + config.recordName,
                     context,
-                    config.startRecord
+                    // Only the first decoder records: a later one would open the finished file anew.
+                    config.startRecord && configPacket == null
                 )
                 mediaDecoder!!.addMetricsCallback(object : Function3<Int, Double, Double, Unit> {
                     override fun invoke(fps: Int, decodeTime: Double, encodeTime: Double) {
