@@ -1,13 +1,12 @@
 // Stand-in for Flutter's DartExecutor (host, not served). No Dart VM runs here: the Dart side of each
 // engine is played by a test or the example host, which calls Kotlin handlers through invokeFromDart
-// and sees what Kotlin sends in received (and through the listener).
+// and sees what Kotlin sends through the listener.
 package io.flutter.embedding.engine.dart
 
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.CopyOnWriteArrayList
 
 class DartExecutor : BinaryMessenger {
 
@@ -36,9 +35,6 @@ class DartExecutor : BinaryMessenger {
 
     private val handlers = ConcurrentHashMap<String, MethodChannel.MethodCallHandler>()
 
-    /** Calls that reached this engine's Dart side, as channel to call, in order. */
-    val received = CopyOnWriteArrayList<Pair<String, MethodCall>>()
-
     var entrypoint: DartEntrypoint? = null
         private set
 
@@ -56,7 +52,6 @@ class DartExecutor : BinaryMessenger {
     }
 
     override fun send(channel: String, call: MethodCall) {
-        received.add(channel to call)
         listener?.invoke(this, channel, call)
     }
 
