@@ -9,6 +9,7 @@ import android.media.MediaFormat
 import android.os.Looper
 import android.view.PixelCopy
 import android.view.Surface
+import com.sollenor.example.Host
 import com.sollenor.example.sampleServer
 import com.sollenor.uncon.render_v3.helper.ScrcpyHelper
 import com.sollenor.uncon.render_v3.helper.SocketHelper
@@ -24,7 +25,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowView
 import java.io.File
 import java.time.Duration
@@ -45,17 +45,13 @@ class LibraryCallsTest {
 
     @Test
     fun mediaDecoderAsyncDecodesRecordsPausesResumesAndStops() {
-        val fed = CopyOnWriteArrayList<ByteArray>()
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(1 shl 20, 1 shl 20) { input, output ->
-            fed.add(ByteArray(input.remaining()).also { input.duplicate().get(it) })
-            output.put(input)
-        })
-        val server = sampleServer(audio = false, control = false)
-        val video = SocketHelper.connect(server.port)
+        // the host's fake decoder records what it is fed; the plug-in is attached but not opened
+        val host = Host(sampleServer(audio = false, control = false))
+        val video = SocketHelper.connect(host.server.port)
         val input = video.getInputStream()
         input.read()
         ScrcpyHelper.readName(input)
-        val (codecId, size) = ScrcpyHelper.readVideoHeader(input)
+        val size = ScrcpyHelper.readVideoHeader(input).second
         // Robolectric's codec runs asynchronously only if a callback is set before configure (a device's
         // also takes one set after, as MediaDecoderAsync.start does): this one is replaced there.
         val codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
@@ -71,23 +67,23 @@ class LibraryCallsTest {
         val frames = CopyOnWriteArrayList<Long>()
         decoder.addFrameRenderCallback { frames.add(System.nanoTime()) }
         decoder.start()
-        assertTrue(runFor(10_000) { frames.size > 5 })
+        assertTrue(host.runUntil(10_000) { frames.size > 5 })
         // the Choreographer's frames release decoded buffers to the surface
         assertTrue(ShadowLog.getLogsForTag("MediaDecoderAsync").any { it.msg.matches(Regex("need render index -> \\d+.*")) })
 
         decoder.pause()
-        runFor(300)
+        host.runUntil(300)
         val paused = frames.size
-        runFor(500)
+        host.runUntil(500)
         assertEquals(paused, frames.size)
         decoder.resume()
-        assertTrue(runFor(5_000) { frames.size > paused + 5 })
+        assertTrue(host.runUntil(5_000) { frames.size > paused + 5 })
 
         decoder.stop()
-        server.close()
-        val stopped = fed.size
-        runFor(300)
-        assertEquals(stopped, fed.size)
+        host.close()
+        val stopped = host.videoFed.size
+        host.runUntil(300)
+        assertEquals(stopped, host.videoFed.size)
         val recorded = file.readBytes()
         assertArrayEquals(decoder.configPacket, recorded.copyOf(decoder.configPacket!!.size))
         assertTrue(recorded.size > decoder.configPacket!!.size + 1000)
