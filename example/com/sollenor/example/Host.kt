@@ -40,6 +40,7 @@ class Host(val server: ScreenServer, print: Boolean = false) {
     val app: Application = RuntimeEnvironment.getApplication()
     val engine = FlutterEngine(app)
     private val surfaced = mutableListOf<View>()
+    private val surfaces = mutableListOf<Surface>()
 
     /** Every call that reached an engine's Dart side: engine, channel, call. */
     val dart = CopyOnWriteArrayList<Triple<String, String, MethodCall>>()
@@ -98,8 +99,11 @@ class Host(val server: ScreenServer, print: Boolean = false) {
         return done()
     }
 
-    /** The compositor makes the render view a new surface, as after the activity comes back. */
-    fun resurface() = surfaced.clear()
+    /** The compositor destroys the render view's surface, as when the activity leaves the screen; runUntil gives a new one. */
+    fun resurface() {
+        surfaces.forEach { it.release() }
+        surfaced.clear()
+    }
 
     private fun launch() {
         val intent = shadowOf(app).nextStartedActivity ?: return
@@ -116,7 +120,7 @@ class Host(val server: ScreenServer, print: Boolean = false) {
         if (view is TextureView) {
             view.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), view.width, view.height)
         } else if (view is SurfaceView) {
-            val surface = Surface(SurfaceTexture(0))
+            val surface = Surface(SurfaceTexture(0)).also { surfaces.add(it) }
             val holder = object : ShadowSurfaceView.FakeSurfaceHolder() {
                 override fun getSurface() = surface
             }

@@ -34,6 +34,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.DataInputStream
+import java.io.IOException
 import java.net.Socket
 import java.util.Timer
 import java.util.TimerTask
@@ -183,13 +184,28 @@ class UnconRender(val context: Context) {
         }
     }
 
+    /** Set by pause and cleared by resume. */
+    private var paused = false
+
     /**
      * Keeps the config and last I-frame packets so that the next surface's decoder receives them.
      */
     fun pause() {
+        paused = true
         configPacket = mediaDecoder?.configPacket
         lastIFramePacket = mediaDecoder?.lastIFramePacket
         mediaDecoder?.stop()
+    }
+
+    /**
+     * A surface that outlived the pause gets a new decoder here; one that was destroyed gets it from
+     * its view when it is created again.
+     */
+    fun resume() {
+        if (paused && mediaDecoder?.isStopped == true && surfaceSource?.isValid == true) {
+            videoRenderView?.surfaceOnCreateCallback?.onCreate(surfaceSource!!)
+        }
+        paused = false
     }
 
     fun close() {
@@ -245,15 +261,18 @@ class UnconRender(val context: Context) {
                 mediaDecoder!!.addMetricsCallback(object : Function3<Int, Double, Double, Unit> {
                     override fun invoke(fps: Int, decodeTime: Double, encodeTime: Double) {
                         Log.d(TAG, "fps -> $fps decodeTime -> $decodeTime encodeTime -> $encodeTime")
-                        metricsView?.syncData(
-                            fps,
-                            decodeTime,
-                            encodeTime,
-                            networkRTTs.average() / 1_000_000.0
-                        )
-                        // Clearing makes each report cover only the RTTs collected since the
-                        // previous one.
-                        networkRTTs.clear()
+                        // The RTT timer adds under the same lock.
+                        synchronized(networkRTTs) {
+                            metricsView?.syncData(
+                                fps,
+                                decodeTime,
+                                encodeTime,
+                                networkRTTs.average() / 1_000_000.0
+                            )
+                            // Clearing makes each report cover only the RTTs collected since the
+                            // previous one.
+                            networkRTTs.clear()
+                        }
                     }
                 })
                 // Seeds the new decoder with packets saved by pause or switchFlutter; both are
@@ -318,21 +337,25 @@ class UnconRender(val context: Context) {
     /**
      * Every 100 ms from the start, writes one zero byte on control and blocks until an 8-byte
      * reply is read. The elapsed nanoTime is one RTT sample. The Timer thread runs each tick, so a
-     * slow reply delays the next sample.
+     * slow reply delays the next sample. Once control fails or is closed, the pings end.
      */
     fun calculateRTT() {
         rttTimer.schedule(object : TimerTask() {
             override fun run() {
-                val startTime = System.nanoTime()
-                ScrcpyHelper.sendOneByte(control!!.outputStream, 0)
+                try {
+                    val startTime = System.nanoTime()
+                    ScrcpyHelper.sendOneByte(control!!.outputStream, 0)
 
-                val dis = DataInputStream(control!!.inputStream)
-                dis.readLong()
+                    val dis = DataInputStream(control!!.inputStream)
+                    dis.readLong()
 
-                val endTime = System.nanoTime()
-                // 计算RTT并存储
-                val rtt = endTime - startTime
-                networkRTTs.add(rtt)
+                    val endTime = System.nanoTime()
+                    // 计算RTT并存储
+                    val rtt = endTime - startTime
+                    synchronized(networkRTTs) { networkRTTs.add(rtt) }
+                } catch (e: IOException) {
+                    cancel()
+                }
             }
         }, 0, 100)
     }

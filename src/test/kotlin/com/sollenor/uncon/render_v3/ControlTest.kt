@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAudioTrack
 import screenserver.ScreenServer
 import java.nio.ByteBuffer
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** Control jobs through the plug-in against the stand-in server, in the floating window (video view 160x320 for 320x640). */
 @RunWith(RobolectricTestRunner::class)
@@ -40,20 +41,44 @@ class ControlTest {
     }
 
     @Test
-    fun touchesOnTheVideoViewReachTheServerScaledToTheVideoSize() {
+    fun touchesOnTheVideoViewReachTheServerInOrderScaledToTheVideoSize() {
         val host = open()
         val view = host.render!!.videoRenderView!!
         val t = SystemClock.uptimeMillis()
-        for ((action, x, y) in listOf(Triple(MotionEvent.ACTION_DOWN, 10f, 20f), Triple(MotionEvent.ACTION_MOVE, 30f, 40f), Triple(MotionEvent.ACTION_UP, 50f, 60f))) {
+        val moves = (1..20).map { Triple(MotionEvent.ACTION_MOVE, 10f + it, 20f) }
+        for ((action, x, y) in listOf(Triple(MotionEvent.ACTION_DOWN, 10f, 20f)) + moves + Triple(MotionEvent.ACTION_UP, 50f, 60f)) {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0))
         }
-        assertTrue(host.runUntil(5_000) { received(host, ScreenServer.TYPE_TOUCH).size == 3 })
-        val touches = received(host, ScreenServer.TYPE_TOUCH).map { ByteBuffer.wrap(it) }.sortedBy { it.getInt(10) }
+        assertTrue(host.runUntil(5_000) { received(host, ScreenServer.TYPE_TOUCH).size == 22 })
+        val touches = received(host, ScreenServer.TYPE_TOUCH).map { ByteBuffer.wrap(it) }
         assertEquals(
-            listOf(listOf(0, 20, 40), listOf(2, 60, 80), listOf(1, 100, 120)),
+            listOf(listOf(0, 20, 40)) + (1..20).map { listOf(2, 20 + 2 * it, 40) } + listOf(listOf(1, 100, 120)),
             touches.map { listOf(it.get(1).toInt(), it.getInt(10), it.getInt(14)) }
         )
         assertTrue(touches.all { it.getShort(18).toInt() == 320 && it.getShort(20).toInt() == 640 })
+    }
+
+    @Test
+    fun aClosedControlSocketEndsTouchesAndPingsWithoutAnUncaughtException() {
+        val uncaught = CopyOnWriteArrayList<Throwable>()
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught.add(e) }
+        try {
+            val host = open()
+            assertTrue(host.runUntil(5_000) { received(host, ScreenServer.TYPE_PING).isNotEmpty() })
+            host.render!!.control!!.close()
+            val view = host.render!!.videoRenderView!!
+            repeat(20) {
+                val t = SystemClock.uptimeMillis()
+                view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 20f, 0))
+                view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10f, 20f, 0))
+                host.runUntil(20)
+            }
+            host.runUntil(300)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous)
+        }
+        assertEquals(emptyList<Throwable>(), uncaught)
     }
 
     @Test

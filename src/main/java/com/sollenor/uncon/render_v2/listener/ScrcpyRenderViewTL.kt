@@ -5,6 +5,7 @@ import android.util.Size
 import android.view.MotionEvent
 import android.view.View
 import com.sollenor.uncon.render_v3.helper.ScrcpyHelper
+import java.io.IOException
 import java.net.Socket
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
@@ -37,7 +38,7 @@ class ScrcpyRenderViewTL(
     private val scope = CoroutineScope(Dispatchers.Main)
 
     init {
-        scope.launch(Dispatchers.Default) {
+        scope.launch(Dispatchers.IO) {
             for (event in channel) {
                 handleEvent(event)
             }
@@ -147,9 +148,13 @@ class ScrcpyRenderViewTL(
             actionButton = actionButton,
             buttons = buttons
         )
-        scope.launch(Dispatchers.IO) {
+        // Written in the channel's one consumer, so messages go out whole and in order; a failed
+        // write is only printed and that message is dropped.
+        try {
             outputStream.write(touchEvent)
             outputStream.flush()
+        } catch (e: IOException) {
+            e.printStackTrace()
         }
     }
 

@@ -97,13 +97,14 @@ class UnconRenderActivity() : Activity() {
     public override fun onDestroy() {
         super.onDestroy()
         Log.d(TAG, "Activity destroyed, closing decoder")
-        // The render is closed only here. onPause pauses it, and onResume only logs.
+        // The render is closed only here. onPause pauses it, and onResume resumes it.
         unconRender?.close()
     }
 
     public override fun onResume() {
         super.onResume()
         L.d(TAG, "Activity resumed, resuming decoder")
+        unconRender?.resume()
     }
 
     public override fun onPause() {

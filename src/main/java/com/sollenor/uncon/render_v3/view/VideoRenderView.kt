@@ -22,7 +22,8 @@ class VideoRenderView(context: Context, surfaceViewOrTextureView: View): FrameLa
     /**
      * Single listener. Surfaces created before it is set are not reported.
      */
-    private var surfaceOnCreateCallback: SurfaceOnCreate? = null
+    var surfaceOnCreateCallback: SurfaceOnCreate? = null
+        private set
 
     init {
         this.surfaceViewOrTextureView = surfaceViewOrTextureView

@@ -47,15 +47,19 @@ class FullScreenTest {
         val params = render.videoRenderView!!.layoutParams as FrameLayout.LayoutParams
         assertEquals(listOf(235, 470, Gravity.CENTER), listOf(params.width, params.height, params.gravity))
 
-        val decoder = render.mediaDecoder!!
-        host.activity!!.pause()
-        assertTrue(decoder.isStopped)
-        assertArrayEquals(decoder.lastIFramePacket, render.lastIFramePacket)
-        val fed = host.videoFed.size
-        host.activity!!.resume()
-        host.resurface()
-        assertTrue(host.runUntil(10_000) { render.mediaDecoder !== decoder && host.videoFed.size > fed + 2 })
-        assertArrayEquals(render.configPacket, host.videoFed[fed])
+        // paused with the surface kept (another window in front), then off the screen (surface destroyed)
+        for (offScreen in listOf(false, true)) {
+            val decoder = render.mediaDecoder!!
+            host.activity!!.pause()
+            assertTrue(decoder.isStopped)
+            assertArrayEquals(decoder.lastIFramePacket, render.lastIFramePacket)
+            val fed = host.videoFed.size
+            if (offScreen) host.activity!!.stop().also { host.resurface() }.start()
+            host.activity!!.resume()
+            assertTrue(host.runUntil(10_000) { render.mediaDecoder !== decoder && host.videoFed.size > fed + 2 })
+            assertArrayEquals(render.configPacket, host.videoFed[fed])
+            assertArrayEquals(render.lastIFramePacket, host.videoFed[fed + 1])
+        }
 
         host.activity!!.pause().stop().destroy()
         assertTrue(render.video!!.isClosed && render.audio!!.isClosed && render.control!!.isClosed)
