@@ -48,8 +48,8 @@ class UnconHardDecodePlugin: FlutterPlugin, MethodCallHandler {
 
   // Opens the system settings page to grant the overlay permission when it is missing.
   private fun checkIfCanDrawOverlays() {
-    // Strictly greater than M, so on API 23 itself neither the check nor the settings prompt runs.
-    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+    // The overlay permission is granted at run time from API 23 (M) on.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       if (!Settings.canDrawOverlays(applicationContext)){
         val intent = Intent(
           "android.settings.action.MANAGE_OVERLAY_PERMISSION",

@@ -194,10 +194,8 @@ class MediaDecoder(
         }
         fpsExecutor.shutdown()
         decodeQueue.clear()
-        // The muxer is released only if it was started.
-        if (isMuxerStarted) {
-            mediaMuxer?.release()
-        }
+        // Released whether or not it was started, so its open file is closed too.
+        mediaMuxer?.release()
         Log.d("MediaDecoder", "Stopping decoder done")
     }
 
@@ -257,7 +255,7 @@ class MediaDecoder(
                 if (isKeyFrame) {
                     lastIFramePacket = packet
                 }
-                encodeDelays.add(delay.toLong())
+                synchronized(this) { encodeDelays.add(delay.toLong()) }
                 addPacketToQueue(FrameData(pts, delay, packet,flags))
             }
             Log.d(TAG, "Stopped reading data from socket")
@@ -394,7 +392,7 @@ class MediaDecoder(
                         // dequeued at 10_016 ms gives 16.
                         val decodeTime =
                             SystemClock.uptimeMillis() - bufferInfo.presentationTimeUs / 1000
-                        decodeTimes.add(decodeTime)
+                        synchronized(this) { decodeTimes.add(decodeTime) }
                         if (lowLatency) {
                             // Release all previous buffers
                             var nextIndex: Int
@@ -409,7 +407,7 @@ class MediaDecoder(
                             }
                             // Instead of waiting for vsync. release directly
                             mediaCodec.releaseOutputBuffer(outputBufferIndex, System.nanoTime())
-                            frameCount++
+                            synchronized(this) { frameCount++ }
                         } else {
                             // Queue up to OUTPUT_BUFFER_QUEUE_LIMIT buffers for release in doFrame
                             if (outputBufferQueue.size == OUTPUT_BUFFER_QUEUE_LIMIT) {
@@ -440,7 +438,8 @@ class MediaDecoder(
         val (sps, pps) = extractSpsPps(configPacket)!!
         trackFormat.setByteBuffer("csd-0", sps)
         trackFormat.setByteBuffer("csd-1", pps)
-        val framerate = format.getInteger(MediaFormat.KEY_FRAME_RATE)
+        // A decoder's output format may leave the frame rate out.
+        val framerate = if (format.containsKey(MediaFormat.KEY_FRAME_RATE)) format.getInteger(MediaFormat.KEY_FRAME_RATE) else 30
 
         // Set other essential parameters
         trackFormat.setInteger(MediaFormat.KEY_BIT_RATE, 8000000) // Adjust as needed
@@ -460,15 +459,18 @@ class MediaDecoder(
 
     private fun startMetricsLogger() {
         // Runs every second, so frameCount is the number of frames rendered in about the last
-        // second. All counters reset only after a report.
+        // second. All counters reset only after a report. The reader and output threads update them
+        // under the same lock.
         fpsExecutor.scheduleWithFixedDelay({
-            if (frameCount > 0) {
-                val avgDecodeTime = if (decodeTimes.isNotEmpty()) decodeTimes.average() else 0.0
-                val avgEncodeDelay = if (encodeDelays.isNotEmpty()) encodeDelays.average() else 0.0
-                metricsCallback?.invoke(frameCount, avgDecodeTime, (avgEncodeDelay / 100));
-                frameCount = 0
-                decodeTimes.clear()
-                encodeDelays.clear()
+            synchronized(this) {
+                if (frameCount > 0) {
+                    val avgDecodeTime = if (decodeTimes.isNotEmpty()) decodeTimes.average() else 0.0
+                    val avgEncodeDelay = if (encodeDelays.isNotEmpty()) encodeDelays.average() else 0.0
+                    metricsCallback?.invoke(frameCount, avgDecodeTime, (avgEncodeDelay / 100));
+                    frameCount = 0
+                    decodeTimes.clear()
+                    encodeDelays.clear()
+                }
             }
         }, 1, 1, TimeUnit.SECONDS)
     }

@@ -184,13 +184,11 @@ class MediaDecoderAsync(
                 Log.e(TAG, "停止MediaCodec失败", e)
             }
 
-            // 停止MediaMuxer
-            if (isMuxerStarted.get()) {
-                try {
-                    mediaMuxer?.release()
-                } catch (e: Exception) {
-                    Log.e(TAG, "停止MediaMuxer失败", e)
-                }
+            // 停止MediaMuxer，未启动的也释放，以关闭其文件
+            try {
+                mediaMuxer?.release()
+            } catch (e: Exception) {
+                Log.e(TAG, "停止MediaMuxer失败", e)
             }
 
             // 清理队列
@@ -198,6 +196,7 @@ class MediaDecoderAsync(
             outputTasks.clear()
             decodeQueue.clear()
             callbackHandlerThread.quitSafely()
+            metricsScheduler.shutdown()
             
             Log.d(TAG, "解码器已完全停止")
 
@@ -293,11 +292,14 @@ class MediaDecoderAsync(
         dataReaderThread?.interrupt()
         inputThread?.interrupt()
         outputThread?.interrupt()
-        // Each join waits at most 1 s, so shutdown blocks for at most about 3 s.
+        // The Choreographer thread ends too, before the codec is released, so no doFrame runs after.
+        choreographerHandlerThread?.quitSafely()
+        // Each join waits at most 1 s, so shutdown blocks for at most about 4 s.
         try {
             dataReaderThread?.join(1000)
             inputThread?.join(1000)
             outputThread?.join(1000)
+            choreographerHandlerThread?.join(1000)
         } catch (e: InterruptedException) {
             Thread.currentThread().interrupt()
         }
@@ -356,7 +358,7 @@ class MediaDecoderAsync(
                     mediaCodec.queueInputBuffer(inputTask.index, 0, frameData.data.size, frameData.pts, frameData.flag)
                 }
                 val endDecodeTime = System.nanoTime()
-                decodeTimes.add(endDecodeTime - startDecodeTime)
+                synchronized(this) { decodeTimes.add(endDecodeTime - startDecodeTime) }
 
                 // Step 4: 写入文件
                 val isConfig = frameData.flag == 2
@@ -395,7 +397,7 @@ class MediaDecoderAsync(
                     outputBufferQueue.add(task.index)
                     // Step 3: 更新状态
                     lastFrameTime = System.currentTimeMillis()
-                    frameCount++
+                    synchronized(this) { frameCount++ }
                 } catch (e: Exception) {
                     Log.e(TAG, "渲染帧时出错", e)
                     // Returns the buffer to the codec so a failed frame does not hold an output
@@ -474,7 +476,7 @@ class MediaDecoderAsync(
                     lastIFramePacket = frameData
                 }
                 // 统计编码延迟
-                encodeDelays.add(encodeDelay.toLong())
+                synchronized(this) { encodeDelays.add(encodeDelay.toLong()) }
                 // 放入解码队列
                 addPacketToQueue(FrameData(ptsRealValue, encodeDelay, frameData, flag))
             }
@@ -646,27 +648,33 @@ class MediaDecoderAsync(
         return -1
     }
 
+    /**
+     * Shut down by stop.
+     */
+    private val metricsScheduler = Executors.newSingleThreadScheduledExecutor()
+
     private fun startMetricsLogger() {
-        val scheduler = Executors.newSingleThreadScheduledExecutor()
         // Runs every second after a 1 s delay. Counters are reset only after a report, so idle
-        // seconds produce no callback.
-        scheduler.scheduleWithFixedDelay({
-            if (frameCount > 0) {
-                // 计算平均解码时间和编码延迟
-                val avgDecodeTime = if (decodeTimes.isNotEmpty()) decodeTimes.average() else 0.0
-                val avgEncodeDelay = if (encodeDelays.isNotEmpty()) encodeDelays.average() else 0.0
+        // seconds produce no callback. The threads that count take the same lock.
+        metricsScheduler.scheduleWithFixedDelay({
+            synchronized(this) {
+                if (frameCount > 0) {
+                    // 计算平均解码时间和编码延迟
+                    val avgDecodeTime = if (decodeTimes.isNotEmpty()) decodeTimes.average() else 0.0
+                    val avgEncodeDelay = if (encodeDelays.isNotEmpty()) encodeDelays.average() else 0.0
 
-                // 回调更新统计信息
-                metricsCallback?.invoke(
-                    frameCount,
-                    avgDecodeTime / 1_000_000.0, // 纳秒转毫秒
-                    avgEncodeDelay / 100.0
-                )
+                    // 回调更新统计信息
+                    metricsCallback?.invoke(
+                        frameCount,
+                        avgDecodeTime / 1_000_000.0, // 纳秒转毫秒
+                        avgEncodeDelay / 100.0
+                    )
 
-                // 重置统计
-                frameCount = 0
-                decodeTimes.clear()
-                encodeDelays.clear()
+                    // 重置统计
+                    frameCount = 0
+                    decodeTimes.clear()
+                    encodeDelays.clear()
+                }
             }
         }, 1, 1, TimeUnit.SECONDS)
     }

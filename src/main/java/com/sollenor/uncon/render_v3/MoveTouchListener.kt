@@ -58,7 +58,7 @@ class MoveTouchListener(private val rootView: UnconRootView, val borderView: Flo
             val currY = event.y
             val dy = currY - actionDownY
             // borderView.scaleStart fires only once per gesture, after the finger travels 10 px.
-            // The flag is reset on ACTION_UP.
+            // The flag is reset on ACTION_UP or ACTION_CANCEL.
             if (!startScale) {
                 if (abs(dy) > 10.0f) {
                     startScale = true
@@ -80,7 +80,7 @@ class MoveTouchListener(private val rootView: UnconRootView, val borderView: Flo
             }
             rootView.scaleX = scale
             rootView.scaleY = scale
-            if (action == MotionEvent.ACTION_UP) {
+            if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                 endScale()
                 startScale = false
                 borderView.scaleEnd()

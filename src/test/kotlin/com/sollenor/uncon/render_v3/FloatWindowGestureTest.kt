@@ -120,5 +120,15 @@ class FloatWindowGestureTest {
         val panel = small.getChildAt(1) as ImageView
         assertEquals(R.drawable.uncon, shadowOf(panel.drawable).createdFromResId)
         assertEquals(52 + 50, (small.layoutParams as WindowManager.LayoutParams).width)
+
+        // out (the panel and its width go) and docked again (they come back, once)
+        for ((from, to, width) in listOf(Triple(30f, 200f, 52), Triple(200f, 30f, 52 + 50))) {
+            touch(small, MotionEvent.ACTION_DOWN, from, 300f)
+            touch(small, MotionEvent.ACTION_MOVE, to, 300f)
+            host.runUntil(150)
+            touch(small, MotionEvent.ACTION_UP, to, 300f)
+            host.runUntil(400)
+            assertEquals(width, (small.layoutParams as WindowManager.LayoutParams).width)
+        }
     }
 }

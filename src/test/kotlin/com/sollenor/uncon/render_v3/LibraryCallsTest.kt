@@ -63,6 +63,7 @@ class LibraryCallsTest {
         })
         codec.configure(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, size.width, size.height), Surface(SurfaceTexture(0)), null, 0)
         val file = File.createTempFile("async", ".mp4")
+        val threads = Thread.getAllStackTraces().keys
         val decoder = MediaDecoderAsync(codec, input, file.path, RuntimeEnvironment.getApplication())
         val frames = CopyOnWriteArrayList<Long>()
         decoder.addFrameRenderCallback { frames.add(System.nanoTime()) }
@@ -84,6 +85,7 @@ class LibraryCallsTest {
         val stopped = host.videoFed.size
         host.runUntil(300)
         assertEquals(stopped, host.videoFed.size)
+        assertEquals(emptyList<String>(), (Thread.getAllStackTraces().keys - threads).filter { it.isAlive }.map { it.name })
         val recorded = file.readBytes()
         assertArrayEquals(decoder.configPacket, recorded.copyOf(decoder.configPacket!!.size))
         assertTrue(recorded.size > decoder.configPacket!!.size + 1000)

@@ -3,8 +3,10 @@ package com.sollenor.uncon.render_v3
 import android.graphics.SurfaceTexture
 import android.media.MediaCodec
 import android.media.MediaFormat
+import android.util.Size
 import android.view.Surface
 import com.sollenor.uncon.render_v3.helper.MediaHelper
+import com.sollenor.uncon.render_v3.helper.ScrcpyHelper
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -16,6 +18,8 @@ import org.robolectric.shadows.ShadowMediaCodec
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
+import java.io.File
+import java.io.FilterInputStream
 import java.net.Socket
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
@@ -36,7 +40,7 @@ class PacketReadingTest {
     }
 
     @Test
-    fun videoReaderKeepsConfigAndKeyPacketsAndStopsAtANegativeSize() {
+    fun videoReaderKeepsConfigAndKeyPacketsRecordsAndStopsAtANegativeSize() {
         fakeDecoder(MediaFormat.MIMETYPE_VIDEO_AVC)
         val config = byteArrayOf(0, 0, 0, 1, 0x67, 1, 0, 0, 0, 1, 0x68, 2)
         val key = byteArrayOf(0, 0, 0, 1, 0x65, 3)
@@ -50,9 +54,12 @@ class PacketReadingTest {
             writeLong(100_000); writeInt(0); writeInt(-1)
             writeLong(MediaDecoder.PACKET_FLAG_KEY_FRAME or 133_333); writeInt(0); writeInt(plain.size); write(plain)
         }
-        val codec = MediaHelper.createVideoCodecV3(0x68323634, 320, 640, 30, 800_000, 0, 100_000, Surface(SurfaceTexture(0)))!!
+        // a device decoder's output format, which the recording reads, has no frame rate
+        val codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
+        codec.configure(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 640), Surface(SurfaceTexture(0)), null, 0)
         codec.start()
-        val decoder = MediaDecoder(codec, ByteArrayInputStream(bytes.toByteArray()), null, RuntimeEnvironment.getApplication())
+        val file = File.createTempFile("record", ".mp4")
+        val decoder = MediaDecoder(codec, ByteArrayInputStream(bytes.toByteArray()), file.path, RuntimeEnvironment.getApplication(), true)
         val metrics = CopyOnWriteArrayList<Triple<Int, Double, Double>>()
         decoder.addMetricsCallback { fps, decodeTime, encodeDelay -> metrics.add(Triple(fps, decodeTime, encodeDelay)) }
         decoder.start()
@@ -68,8 +75,23 @@ class PacketReadingTest {
         assertEquals(listOf(config, key, plain).map { it.toList() }, fed)
         assertArrayEquals(config, decoder.configPacket)
         assertArrayEquals(key, decoder.lastIFramePacket)
+        assertArrayEquals(config + key + plain, file.readBytes())
         // delays arrive in units of 10 µs: (0 + 1000 + 2000) / 3 / 100 ms
         assertEquals(10.0, metrics[0].third, 1e-9)
+    }
+
+    @Test
+    fun theNameAndHeadersAreReadWholeWhenTheSocketSplitsThem() {
+        val bytes = ByteArrayOutputStream()
+        DataOutputStream(bytes).apply {
+            write("phone".toByteArray().copyOf(64)); writeInt(0x68323634); writeInt(1080); writeInt(2400); writeInt(0x6f707573)
+        }
+        val trickle = object : FilterInputStream(ByteArrayInputStream(bytes.toByteArray())) {
+            override fun read(b: ByteArray, off: Int, len: Int) = super.read(b, off, minOf(len, 5))
+        }
+        assertEquals("phone", ScrcpyHelper.readName(trickle))
+        assertEquals(Pair(0x68323634, Size(1080, 2400)), ScrcpyHelper.readVideoHeader(trickle))
+        assertEquals(0x6f707573, ScrcpyHelper.readAudioHeader(trickle))
     }
 
     @Test

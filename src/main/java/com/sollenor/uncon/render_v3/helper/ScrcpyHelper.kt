@@ -2,6 +2,7 @@ package com.sollenor.uncon.render_v3.helper
 
 import android.util.Size
 import android.view.KeyEvent
+import java.io.DataInputStream
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
@@ -27,11 +28,12 @@ object ScrcpyHelper {
     private val ioScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
     /**
-     * Reads a fixed 64-byte name field; unused bytes after the name are zero and get trimmed.
+     * Reads a fixed 64-byte name field; unused bytes after the name are zero and get trimmed. This
+     * and the headers below are read whole, however the socket splits them.
      */
     fun readName(inputStream: InputStream):String{
         val deviceNameBytes = ByteArray(DEVICE_NAME_FIELD_LENGTH)
-        inputStream.read(deviceNameBytes)
+        DataInputStream(inputStream).readFully(deviceNameBytes)
         // 去掉 deviceName 后面的终止字符串 0
         return String(deviceNameBytes, Charset.forName("UTF-8")).trimEnd('\u0000')
     }
@@ -45,7 +47,7 @@ object ScrcpyHelper {
         Width: 4-byte unsigned
         Height: 4-byte unsigned */
         val videoMetaDataBytes = ByteArray(VIDEO_HEADER_LENGTH)
-        inputStream.read(videoMetaDataBytes)
+        DataInputStream(inputStream).readFully(videoMetaDataBytes)
         val wrap = ByteBuffer.wrap(videoMetaDataBytes, 0, VIDEO_HEADER_LENGTH)
         val videoCodecId = wrap.int
         val width= wrap.int
@@ -57,7 +59,7 @@ object ScrcpyHelper {
     fun readAudioHeader(inputStream: InputStream):Int{
         /*Codec (/AVError): 4-byte unsigned */
         val audiodMetaDataBytes = ByteArray(AUDIO_HEADER_LENGTH)
-        inputStream.read(audiodMetaDataBytes)
+        DataInputStream(inputStream).readFully(audiodMetaDataBytes)
         val audioCodecId = ByteBuffer.wrap(audiodMetaDataBytes, 0, AUDIO_HEADER_LENGTH).int
         L.d(TAG,"Audio codecID: ${getIdAsString(audioCodecId)}")
         return audioCodecId

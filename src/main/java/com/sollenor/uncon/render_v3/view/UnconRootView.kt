@@ -191,7 +191,8 @@ class UnconRootView(context: Context) : FrameLayout(context) {
     }
 
     /**
-     * Returns without haptic feedback when there is no panel.
+     * Returns without haptic feedback when there is no panel. The placeholder goes back to its inner
+     * view's width.
      */
     private fun removePanel() {
         if (panel == null){
@@ -200,6 +201,10 @@ class UnconRootView(context: Context) : FrameLayout(context) {
         performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
         placeholder?.removeView(panel)
         panel = null
+        (placeholder?.layoutParams as? WindowManager.LayoutParams)?.let {
+            it.width = placeholder!!.getChildAt(0).layoutParams.width
+            windowManager.updateViewLayout(placeholder, it)
+        }
     }
 
     private fun enableTouch() {
@@ -247,13 +252,13 @@ class UnconRootView(context: Context) : FrameLayout(context) {
     private fun smallestFloatWindow() {
         performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
         (layoutParams as WindowManager.LayoutParams).run {
-            // Slides left until x = -30% of width, e.g. -324 for 1080. The end callback widens the
-            // placeholder by the panel's width. It needs both the placeholder and the panel to
-            // exist.
+            // Slides left until x = -30% of width, e.g. -324 for 1080. The end callback makes the
+            // placeholder its inner view's width plus the panel's. Without the placeholder or the
+            // panel it does nothing.
             animation(targetX = -(width * 0.3).toInt(), targetY = y, onEndRunnable = {
-                val optimisticInstanceOfPlaceholderLayoutParams = placeholder?.layoutParams as WindowManager.LayoutParams
-                val optimisticInstanceOfPanelLayoutParams = panel?.layoutParams as LinearLayout.LayoutParams
-                optimisticInstanceOfPlaceholderLayoutParams.width += optimisticInstanceOfPanelLayoutParams.width
+                val optimisticInstanceOfPlaceholderLayoutParams = placeholder?.layoutParams as? WindowManager.LayoutParams ?: return@animation
+                val optimisticInstanceOfPanelLayoutParams = panel?.layoutParams as? LinearLayout.LayoutParams ?: return@animation
+                optimisticInstanceOfPlaceholderLayoutParams.width = placeholder!!.getChildAt(0).layoutParams.width + optimisticInstanceOfPanelLayoutParams.width
                 windowManager.updateViewLayout(placeholder, optimisticInstanceOfPlaceholderLayoutParams)
             })
         }
