@@ -113,25 +113,23 @@ object ScrcpyHelper {
      */
     internal fun sendActionButton(outputStream: OutputStream, action: Int,keyCode:Int) {
         // Written in the caller's coroutine (press*), so a key's down goes out before its up.
-        run {
-            try {
-                outputStream.write(
-                    byteArrayOf(
-                        TYPE_INJECT_KEYCODE.toByte(),
-                        action.toByte(),
-                        (keyCode shr 24 and 0xFF).toByte(),
-                        (keyCode shr 16 and 0xFF).toByte(),
-                        (keyCode shr 8 and 0xFF).toByte(),
-                        (keyCode and 0xFF).toByte(),
-                        0.toByte(), 0.toByte(), 0.toByte(), 0.toByte(),
-                        0.toByte(), 0.toByte(), 0.toByte(), 0.toByte()
-                    )
+        try {
+            outputStream.write(
+                byteArrayOf(
+                    TYPE_INJECT_KEYCODE.toByte(),
+                    action.toByte(),
+                    (keyCode shr 24 and 0xFF).toByte(),
+                    (keyCode shr 16 and 0xFF).toByte(),
+                    (keyCode shr 8 and 0xFF).toByte(),
+                    (keyCode and 0xFF).toByte(),
+                    0.toByte(), 0.toByte(), 0.toByte(), 0.toByte(),
+                    0.toByte(), 0.toByte(), 0.toByte(), 0.toByte()
                 )
-                outputStream.flush()
-            } catch (e: IOException) {
-                // A write failure is only printed, and that event is dropped.
-                e.printStackTrace()
-            }
+            )
+            outputStream.flush()
+        } catch (e: IOException) {
+            // A write failure is only printed, and that event is dropped.
+            e.printStackTrace()
         }
     }
     private const val TYPE_INJECT_KEYCODE = 0
