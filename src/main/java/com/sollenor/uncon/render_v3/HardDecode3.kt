@@ -41,7 +41,7 @@ object HardDecode3 {
             }
             Log.d(TAG, "init done, start showFloatingWindow")
             if (config.fullScreen) {
-                render.switchFlutter()
+                render.switchFullScreen()
             } else {
                 render.showFloatingWindow()
             }

@@ -101,17 +101,17 @@ class MediaDecoder(
         if (firstIndex == -1) return null
 
         // Find the second NAL start code (start of PPS)
-        val spsStartIndex = data.indexOf(nalStartCode, firstIndex + 4)
-        if (spsStartIndex == -1) return null
+        val ppsStartIndex = data.indexOf(nalStartCode, firstIndex + 4)
+        if (ppsStartIndex == -1) return null
 
         // Find the third NAL start code or end of data
-        val nextIndex = data.indexOf(nalStartCode, spsStartIndex + 4)
+        val nextIndex = data.indexOf(nalStartCode, ppsStartIndex + 4)
 
         // Extract SPS: from first NAL start code to PPS start
-        val spsData = data.copyOfRange(firstIndex, if (spsStartIndex != -1) spsStartIndex else data.size)
+        val spsData = data.copyOfRange(firstIndex, if (ppsStartIndex != -1) ppsStartIndex else data.size)
 
         // Extract PPS: from PPS start to next NAL start or end of data
-        val ppsData = data.copyOfRange(spsStartIndex, if (nextIndex != -1) nextIndex else data.size)
+        val ppsData = data.copyOfRange(ppsStartIndex, if (nextIndex != -1) nextIndex else data.size)
 
         return Pair(ByteBuffer.wrap(spsData), ByteBuffer.wrap(ppsData))
     }
@@ -119,9 +119,9 @@ class MediaDecoder(
     // Helper function to find a byte array within another byte array
     fun ByteArray.indexOf(pattern: ByteArray, startIndex: Int): Int {
         var index = startIndex
-        val _remaining = this.size - pattern.size
+        val remaining = this.size - pattern.size
 
-        while (index < _remaining) {
+        while (index < remaining) {
             if (this.sliceArray(index until index + pattern.size).contentEquals(pattern)) {
                 return index
             }

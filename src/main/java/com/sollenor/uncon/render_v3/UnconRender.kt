@@ -49,7 +49,7 @@ class UnconRender(val context: Context) {
 
     var audioDecoder: AudioDecoder? = null
 
-    var codeId: Int? = null
+    var codecId: Int? = null
     lateinit var config: ScrcpyConfig
 
     var surfaceSource: Surface? = null
@@ -103,7 +103,7 @@ class UnconRender(val context: Context) {
             }
 
             override fun onFullscreen() {
-                switchFlutter()
+                switchFullScreen()
             }
 
             override fun onHomeButton() {
@@ -150,7 +150,7 @@ class UnconRender(val context: Context) {
         }
     }
 
-    fun switchFlutter() {
+    fun switchFullScreen() {
         removeFloatWindowSafe()
 
         // 创建ViewGroup.LayoutParams
@@ -240,7 +240,7 @@ class UnconRender(val context: Context) {
                 }
                 Log.d(TAG, "frameRate -> $mFrameRate")
                 val codec = MediaHelper.createVideoCodecV3(
-                    codeId!!,
+                    codecId!!,
                     targetDeviceSize.width,
                     targetDeviceSize.height,
                     mFrameRate,
@@ -275,7 +275,7 @@ class UnconRender(val context: Context) {
                         }
                     }
                 })
-                // Seeds the new decoder with packets saved by pause or switchFlutter; both are
+                // Seeds the new decoder with packets saved by pause or switchFullScreen; both are
                 // null on the first start.
                 mediaDecoder!!.configPacket = configPacket
                 mediaDecoder!!.lastIFramePacket = lastIFramePacket
@@ -361,7 +361,7 @@ class UnconRender(val context: Context) {
     }
 
     /**
-     * Must run after connect and before any render view is added, because codeId and
+     * Must run after connect and before any render view is added, because codecId and
      * targetDeviceSize are set here and read with !! later. Streams are read in order: one leading
      * byte, the device name, the audio header, then the video header.
      */
@@ -388,7 +388,7 @@ class UnconRender(val context: Context) {
         }
         // video
         val videoHeader = ScrcpyHelper.readVideoHeader(videoInputStream)
-        codeId = videoHeader.first
+        codecId = videoHeader.first
         L.d(TAG, "videoHeader -> $videoHeader")
         val videoSize = videoHeader.second
         val videoWidth = videoSize.width

@@ -89,8 +89,8 @@ class ScrcpyRenderViewTL(
         return videoSize.width * x / viewSize.width
     }
 
-    private fun transformY(x: Float): Float {
-        return videoSize.height * x / viewSize.height
+    private fun transformY(y: Float): Float {
+        return videoSize.height * y / viewSize.height
     }
 
     private fun handleAction(event: MotionEvent, actionType: Int, index: Int) {

@@ -95,10 +95,10 @@ class UnconRootView(context: Context) : FrameLayout(context) {
         placeholder!!.orientation = LinearLayout.HORIZONTAL
         // layoutParams keep the unscaled size, because scaleX changes only drawing. Example: 1080
         // wide gives 324.
-        val panelWidth = layoutParams.width * 0.3
-        val panelHeight = layoutParams.height * 0.3
+        val placeholderWidth = layoutParams.width * 0.3
+        val placeholderHeight = layoutParams.height * 0.3
         val innerView = View(context)
-        placeholder?.addView(innerView, FrameLayout.LayoutParams(panelWidth.toInt(), panelHeight.toInt()))
+        placeholder?.addView(innerView, FrameLayout.LayoutParams(placeholderWidth.toInt(), placeholderHeight.toInt()))
 
         innerView.setBackgroundColor(Color.TRANSPARENT)
 
@@ -106,8 +106,8 @@ class UnconRootView(context: Context) : FrameLayout(context) {
             val windowAttributes = WindowManager.LayoutParams()
             windowAttributes.format = PixelFormat.RGBA_8888
 
-            windowAttributes.width = panelWidth.toInt()
-            windowAttributes.height = panelHeight.toInt()
+            windowAttributes.width = placeholderWidth.toInt()
+            windowAttributes.height = placeholderHeight.toInt()
 
             windowAttributes.gravity = Gravity.START or Gravity.TOP
 
@@ -256,10 +256,10 @@ class UnconRootView(context: Context) : FrameLayout(context) {
             // placeholder its inner view's width plus the panel's. Without the placeholder or the
             // panel it does nothing.
             animation(targetX = -(width * 0.3).toInt(), targetY = y, onEndRunnable = {
-                val optimisticInstanceOfPlaceholderLayoutParams = placeholder?.layoutParams as? WindowManager.LayoutParams ?: return@animation
-                val optimisticInstanceOfPanelLayoutParams = panel?.layoutParams as? LinearLayout.LayoutParams ?: return@animation
-                optimisticInstanceOfPlaceholderLayoutParams.width = placeholder!!.getChildAt(0).layoutParams.width + optimisticInstanceOfPanelLayoutParams.width
-                windowManager.updateViewLayout(placeholder, optimisticInstanceOfPlaceholderLayoutParams)
+                val placeholderLayoutParams = placeholder?.layoutParams as? WindowManager.LayoutParams ?: return@animation
+                val panelLayoutParams = panel?.layoutParams as? LinearLayout.LayoutParams ?: return@animation
+                placeholderLayoutParams.width = placeholder!!.getChildAt(0).layoutParams.width + panelLayoutParams.width
+                windowManager.updateViewLayout(placeholder, placeholderLayoutParams)
             })
         }
     }
@@ -274,13 +274,13 @@ class UnconRootView(context: Context) : FrameLayout(context) {
             // Start values are captured once, so each frame interpolates from the original
             // position and scale.
             val (x0, y0) = it.x to it.y
-            val toScale = scaleX
+            val fromScale = scaleX
             ValueAnimator.ofFloat(0f, 1f).apply {
                 addUpdateListener { animation ->
                     val value = animation.animatedValue as Float
                     if (targetScale != -1f) {
                         // Example: from 1 to 0.3 at value 0.5 gives 0.65.
-                        val scaleValue = toScale - (toScale - targetScale) * value
+                        val scaleValue = fromScale - (fromScale - targetScale) * value
                         scaleX = scaleValue
                         scaleY = scaleValue
                     }
