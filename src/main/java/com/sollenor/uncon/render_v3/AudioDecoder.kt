@@ -7,6 +7,7 @@ import android.media.AudioTrack
 import android.media.MediaCodec
 import android.os.Build
 import android.util.Log
+import com.sollenor.uncon.render_v3.helper.ScrcpyHelper
 import java.io.DataInputStream
 import java.io.InputStream
 import java.net.Socket
@@ -46,7 +47,7 @@ class AudioDecoder(private val audioSocket: Socket, audioInputStream: InputStrea
         mediaCodec = codec
 
         // The track is fixed at 48 kHz, stereo, 16-bit, so decoder output must be in that format.
-        val sampleRate = 48000
+        val sampleRate = ScrcpyHelper.SAMPLE_RATE
         val channelConfig = AudioFormat.CHANNEL_OUT_STEREO
         val audioFormat = AudioFormat.ENCODING_PCM_16BIT
         // Four times the minimum buffer gives playback slack when packets arrive unevenly.

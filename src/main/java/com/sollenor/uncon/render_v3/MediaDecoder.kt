@@ -12,6 +12,7 @@ import android.os.SystemClock
 import android.util.Log
 import android.view.Choreographer
 import android.view.WindowManager
+import com.sollenor.uncon.render_v3.helper.ScrcpyHelper
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.IOException
@@ -160,7 +161,7 @@ class MediaDecoder(
             try {
                 mediaMuxer = MediaMuxer(outputFilePath!!, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
             } catch (e: IOException) {
-                Log.e("MediaDecoder", "Failed to create MediaMuxer", e)
+                Log.e(TAG, "Failed to create MediaMuxer", e)
             }
         }
         executorService.execute { readDataFromSocket() }
@@ -187,7 +188,7 @@ class MediaDecoder(
         try {
             // Waits up to 30 s for the reader and decoder tasks to finish.
             if (!executorService.awaitTermination(30, TimeUnit.SECONDS)) {
-                Log.w("MediaDecoder", "ExecutorService did not terminate in time")
+                Log.w(TAG, "ExecutorService did not terminate in time")
             }
         } catch (e: InterruptedException) {
             Thread.currentThread().interrupt()
@@ -196,12 +197,12 @@ class MediaDecoder(
         decodeQueue.clear()
         // Released whether or not it was started, so its open file is closed too.
         mediaMuxer?.release()
-        Log.d("MediaDecoder", "Stopping decoder done")
+        Log.d(TAG, "Stopping decoder done")
     }
 
     fun addPacketToQueue(frame: FrameData) {
         if (!decodeQueue.offer(frame, 2, TimeUnit.SECONDS)) {
-            Log.w("MediaDecoder", "Decode queue is full, dropping frame")
+            Log.w(TAG, "Decode queue is full, dropping frame")
         }
     }
 
@@ -209,7 +210,7 @@ class MediaDecoder(
         try {
             // Send stored config packet if available
             configPacket?.let {
-                Log.d("MediaDecoder", "Sending config packet to decoder")
+                Log.d(TAG, "Sending config packet to decoder")
                 addPacketToQueue(FrameData(0, 0, it ))
                 // Also resend the last key frame
                 addPacketToQueue(FrameData(0, 0, lastIFramePacket!! ))
@@ -217,7 +218,7 @@ class MediaDecoder(
 
             while (isRunning.get()) {
                 // Read header
-                val header = ByteArray(16)
+                val header = ByteArray(ScrcpyHelper.HEADER_LEN)
                 // The 16-byte header is big-endian: 8 bytes of pts with flags in the top two bits,
                 // then a 4-byte delay and a 4-byte payload size.
                 dataInputStream.readFully(header)
@@ -423,7 +424,7 @@ class MediaDecoder(
             }
         } catch (e: Exception) {
             if (isRunning.get())
-                Log.e("MediaDecoder", "Error in output thread", e)
+                Log.e(TAG, "Error in output thread", e)
         }
     }
 

@@ -361,8 +361,8 @@ class MediaDecoderAsync(
                 synchronized(this) { decodeTimes.add(endDecodeTime - startDecodeTime) }
 
                 // Step 4: 写入文件
-                val isConfig = frameData.flag == 2
-                val isKeyFrame = frameData.flag == 1
+                val isConfig = frameData.flag == MediaCodec.BUFFER_FLAG_CODEC_CONFIG
+                val isKeyFrame = frameData.flag == MediaCodec.BUFFER_FLAG_KEY_FRAME
                 // The packet goes to the muxer whether or not it reached the codec.
                 writeSampleData(frameData.data, frameData.pts, isConfig, isKeyFrame)
             }
@@ -458,10 +458,9 @@ class MediaDecoderAsync(
                 // and are cleared here. For example, (1L shl 62) or 5000 gives isKeyFrame = true
                 // and ptsRealValue = 5000.
                 val ptsRealValue = pts and (PACKET_FLAG_CONFIG or PACKET_FLAG_KEY_FRAME).inv()
-                // These values match MediaCodec.BUFFER_FLAG_CODEC_CONFIG (2) and
-                // BUFFER_FLAG_KEY_FRAME (1), so processInputBuffers passes the flag straight to
-                // queueInputBuffer. A packet with both bits set counts as config.
-                val flag = if (isConfig) 2 else if (isKeyFrame) 1 else 0
+                // processInputBuffers passes the flag straight to queueInputBuffer. A packet with
+                // both bits set counts as config.
+                val flag = if (isConfig) MediaCodec.BUFFER_FLAG_CODEC_CONFIG else if (isKeyFrame) MediaCodec.BUFFER_FLAG_KEY_FRAME else 0
                 // 读取encodeDelay和包长度
                 val encodeDelay = dataInputStream.readInt()
                 val packetSize = dataInputStream.readInt()

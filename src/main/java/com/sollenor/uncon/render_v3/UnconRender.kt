@@ -244,8 +244,8 @@ class UnconRender(val context: Context) {
                     targetDeviceSize.width,
                     targetDeviceSize.height,
                     mFrameRate,
-                    800 * 1000,
-                    0, 100_000,
+                    MediaHelper.BIT_RATE,
+                    MediaHelper.IFRAME_INTERVAL, MediaHelper.REPEAT_FRAME_DELAY_US,
                     surface,
                 )
                 codec!!.start()
@@ -281,7 +281,7 @@ class UnconRender(val context: Context) {
                 mediaDecoder!!.lastIFramePacket = lastIFramePacket
                 mediaDecoder!!.addSizeCallback(object : Function2<Int, Int, Unit> {
                     override fun invoke(w1: Int, h1: Int) {
-                        Log.d("UnconRender", "addSizeCallback: $w1, $h1")
+                        Log.d(TAG, "addSizeCallback: $w1, $h1")
                         scope.launch {
                             withContext(Dispatchers.Main) {
                                 val wm =

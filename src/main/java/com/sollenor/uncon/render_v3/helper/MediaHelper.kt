@@ -81,8 +81,8 @@ object MediaHelper {
             // create format
             val format: MediaFormat = MediaFormat.createAudioFormat(
                 decoderType,
-                48000,
-                2
+                ScrcpyHelper.SAMPLE_RATE,
+                ScrcpyHelper.CHANNELS
             )
             format.setInteger(
                 MediaFormat.KEY_BIT_RATE,

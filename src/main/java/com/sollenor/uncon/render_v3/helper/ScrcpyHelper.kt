@@ -58,9 +58,9 @@ object ScrcpyHelper {
 
     fun readAudioHeader(inputStream: InputStream):Int{
         /*Codec (/AVError): 4-byte unsigned */
-        val audiodMetaDataBytes = ByteArray(AUDIO_HEADER_LENGTH)
-        DataInputStream(inputStream).readFully(audiodMetaDataBytes)
-        val audioCodecId = ByteBuffer.wrap(audiodMetaDataBytes, 0, AUDIO_HEADER_LENGTH).int
+        val audioMetaDataBytes = ByteArray(AUDIO_HEADER_LENGTH)
+        DataInputStream(inputStream).readFully(audioMetaDataBytes)
+        val audioCodecId = ByteBuffer.wrap(audioMetaDataBytes, 0, AUDIO_HEADER_LENGTH).int
         L.d(TAG,"Audio codecID: ${getIdAsString(audioCodecId)}")
         return audioCodecId
     }
