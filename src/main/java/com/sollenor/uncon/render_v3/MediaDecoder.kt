@@ -151,11 +151,7 @@ class MediaDecoder(
 
         if (Build.VERSION.SDK_INT >= 23) {
             // The frame-rendered listener exists only from API 23.
-            mediaCodec.setOnFrameRenderedListener({ codec, presentationTimeUs, renderTimeNanos ->
-                // Convert nanoseconds to milliseconds as needed
-                val renderTimeMillis = renderTimeNanos / 1_000_000
-                val presentationTimeMillis = presentationTimeUs / 1_000
-            }, null)
+            mediaCodec.setOnFrameRenderedListener({ _, _, _ -> }, null)
         }
         if (enableRecord) {
             try {

@@ -132,8 +132,7 @@ class MediaDecoderAsync(
             choreographerHandlerThread = HandlerThread("Video - Choreographer", -1)
             choreographerHandlerThread?.let {
                 it.start()
-                val looper = it.looper
-                choreographerHandler = Handler(looper)
+                choreographerHandler = Handler(it.looper)
             }
 
             // Choreographer.getInstance() is per-thread and needs a Looper, so it is called from

@@ -29,9 +29,7 @@ import com.sollenor.uncon.render_v3.view.MonitorOverlayView
 import com.sollenor.uncon.render_v3.view.UnconRootView
 import com.sollenor.uncon.render_v3.view.VideoRenderView
 import io.flutter.embedding.android.FlutterTextureView
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.DataInputStream
 import java.io.IOException
@@ -40,7 +38,6 @@ import java.util.Timer
 import java.util.TimerTask
 
 class UnconRender(val context: Context) {
-    private val scope = CoroutineScope(Dispatchers.Main)
     val TAG: String = "UnconRender"
 
     var video: Socket? = null
@@ -93,9 +90,8 @@ class UnconRender(val context: Context) {
     private fun addBorderView() {
         val txView = FlutterTextureView(context)
         txView.isOpaque = false
-        val mBorderView = FloatBorderView(context, txView)
-        borderView = mBorderView
-        mBorderView.isClickable = true
+        borderView = FloatBorderView(context, txView)
+        borderView.isClickable = true
         borderView.setOnTouchListener(MoveTouchListener(rootView, borderView))
         borderView.addActionCallback(object : FloatBorderView.BorderActionCallback {
             override fun onClose() {
@@ -176,10 +172,9 @@ class UnconRender(val context: Context) {
         }
         videoRenderView!!.layoutParams = layoutParams
         video?.apply {
-            val localPort = this.port
             val intent = Intent(context, UnconRenderActivity::class.java)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            intent.putExtra("port", localPort)
+            intent.putExtra("port", port)
             context.startActivity(intent)
         }
     }
@@ -282,15 +277,6 @@ class UnconRender(val context: Context) {
                 mediaDecoder!!.addSizeCallback(object : Function2<Int, Int, Unit> {
                     override fun invoke(w1: Int, h1: Int) {
                         Log.d(TAG, "addSizeCallback: $w1, $h1")
-                        scope.launch {
-                            withContext(Dispatchers.Main) {
-                                val wm =
-                                    context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-                                val layoutParams = rootView.layoutParams
-                            }
-
-                        }
-
                     }
                 })
                 mediaDecoder!!.start()
@@ -317,7 +303,7 @@ class UnconRender(val context: Context) {
     }
 
     suspend fun connect(config: ScrcpyConfig) {
-        this@UnconRender.config = config
+        this.config = config
         // All sockets use the same port, so they are told apart only by connection order: video
         // first, then audio, then control.
         withContext(Dispatchers.IO) {
@@ -390,10 +376,7 @@ class UnconRender(val context: Context) {
         val videoHeader = ScrcpyHelper.readVideoHeader(videoInputStream)
         codecId = videoHeader.first
         L.d(TAG, "videoHeader -> $videoHeader")
-        val videoSize = videoHeader.second
-        val videoWidth = videoSize.width
-        val videoHeight = videoSize.height
-        targetDeviceSize = Size(videoWidth, videoHeight)
+        targetDeviceSize = videoHeader.second
 
     }
 

@@ -102,13 +102,12 @@ class ScrcpyRenderViewTL(
             val pressure = event.getPressure(index)
             val x = event.getX(index)
             val y = event.getY(index)
-            val actionButton: Int
 
             // real coordinates from the user touch.
             val touchX = transformX(x)
             val touchY = transformY(y)
 
-            actionButton = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            val actionButton = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 event.actionButton
             } else 0
             val buttons = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -10,7 +10,6 @@ import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 @SuppressLint("ViewConstructor")
 class MonitorOverlayView(
@@ -68,9 +67,7 @@ class MonitorOverlayView(
                 )
             // The send is posted to the main thread, so syncData can be called from any thread.
             CoroutineScope(Dispatchers.Main).launch {
-                withContext(Dispatchers.Main) {
-                    channel.invokeMethod("updateMetrics", args)
-                }
+                channel.invokeMethod("updateMetrics", args)
             }
         }
     }
